@@ -1,0 +1,3 @@
+package cloud.velnoria.node
+
+class AndroidUpdateException(message: String) : Exception(message)
