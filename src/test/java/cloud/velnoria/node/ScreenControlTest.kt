@@ -38,7 +38,7 @@ class ScreenControlTest {
     private fun refusal(code: String, call: () -> Unit) = assertEquals(code, assertThrows(CapabilityException::class.java) { call() }.code)
 
     @Test
-    fun sharedInstancePersistsBroadcastsAndMarksASessionInterruptedOnRestart() {
+    fun sessionThroughTheSharedInstancePersistsBroadcastsAndIsInterruptedByARestart() {
         val app = RuntimeEnvironment.getApplication()
         resetScreenControl()
         val changes = mutableListOf<Intent>()
@@ -51,26 +51,17 @@ class ScreenControlTest {
         assertEquals(7, operation.guard({ false }) { 7 })
         operation.close()
         assertEquals("waiting", shared.view().getString("mode"))
+        shared.run("end", session)
+        refusal("cancelled") { operation.guard({ false }) {} }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(changes.isNotEmpty())
         val stored = JSONObject(app.getSharedPreferences("adc_screen_control", Context.MODE_PRIVATE).getString("state", null)!!)
-        assertEquals("waiting", stored.getString("mode"))
+        assertEquals("released", stored.getString("mode"))
+        shared.begin()
         resetScreenControl()
         val restarted = ScreenControl.get(app).view()
         assertEquals(listOf("interrupted", "restart"), listOf(restarted.getString("mode"), restarted.getString("reason")))
         resetScreenControl()
-    }
-
-    @Test
-    fun sessionRunsAndEnds() {
-        val session = control.begin()
-        val operation = control.acquire(invocation(session))
-        assertEquals("using", mode())
-        operation.close()
-        assertEquals("waiting", mode())
-        control.run("end", session)
-        assertEquals("released", mode())
-        refusal("cancelled") { operation.guard({ false }) {} }
     }
 
     @Test
