@@ -106,7 +106,7 @@ class AdcStandIn : Dispatcher(), Closeable {
                 if (email in accounts) throw Refusal(422, "USER_ALREADY_EXISTS", "User already exists.")
                 val account = Account(newId("usr"), email, body.getString("name"), body.getString("password"), verified = false)
                 accounts[email] = account
-                mail(account, "verify", "$origin/api/auth/verify-email?token=")
+                mail(account, "verify")
                 JSONObject().put("token", JSONObject.NULL).put("user", user(account))
             }
             "POST /api/auth/sign-in/email" -> {
@@ -116,11 +116,11 @@ class AdcStandIn : Dispatcher(), Closeable {
                 JSONObject().put("token", newSession(account)).put("user", user(account))
             }
             "POST /api/auth/send-verification-email" -> done.also {
-                accounts[body.getString("email")]?.takeUnless { it.verified }?.let { mail(it, "verify", "$origin/api/auth/verify-email?token=") }
+                accounts[body.getString("email")]?.takeUnless { it.verified }?.let { mail(it, "verify") }
             }
             "GET /api/auth/verify-email" -> done.also { redeemLink("verify", queryToken).verified = true }
             "POST /api/auth/request-password-reset" -> done.also {
-                accounts[body.getString("email")]?.let { mail(it, "reset", "$origin/reset-password?token=") }
+                accounts[body.getString("email")]?.let { mail(it, "reset") }
             }
             "POST /api/auth/reset-password" -> done.also {
                 val account = redeemLink("reset", body.getString("token"))
@@ -190,10 +190,10 @@ class AdcStandIn : Dispatcher(), Closeable {
         return MockResponse().setBody(Buffer().write(body))
     }
 
-    private fun mail(account: Account, kind: String, prefix: String) {
+    private fun mail(account: Account, kind: String) {
         val token = newId(kind)
         links[token] = kind to account
-        mails += account.email to prefix + token
+        mails += account.email to origin + (if (kind == "verify") "/api/auth/verify-email?token=" else "/reset-password?token=") + token
     }
 
     private fun redeemLink(kind: String, token: String?): Account =
