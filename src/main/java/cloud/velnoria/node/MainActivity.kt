@@ -56,7 +56,7 @@ class MainActivity : Activity() {
   override fun onStart() {
     super.onStart()
     val filter = IntentFilter(ScreenControl.ACTION_CHANGED)
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(changed, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(changed, filter)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(changed, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(changed, filter)
     showScreenControl()
   }
 

@@ -18,7 +18,7 @@ object ScreenControlNotifications {
     setOf("using", "waiting", "handing_back") || state.optInt("pendingActions") > 0
 
   fun promote(context: Context, notification: Notification, state: JSONObject): Notification =
-    if (Build.VERSION.SDK_INT < 36 || !active(state)) notification else {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA || !active(state)) notification else {
       val manager = context.getSystemService(NotificationManager::class.java)
       // When promotion is not allowed, the notification is posted as built.
       if (!manager.canPostPromotedNotifications()) return notification
@@ -38,10 +38,9 @@ object ScreenControlNotifications {
    * Both the promoted and ongoing flags must be set, and any failure reading active notifications
    * counts as not promoted.
    */
-  fun isPromoted(context: Context): Boolean = Build.VERSION.SDK_INT >= 36 && runCatching {
+  fun isPromoted(context: Context): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && runCatching {
     context.getSystemService(NotificationManager::class.java).activeNotifications.any {
-      // 0x40000: promoted ongoing flag
-      it.id == ID && it.notification.flags and 0x40000 != 0 &&
+      it.id == ID && it.notification.flags and Notification.FLAG_PROMOTED_ONGOING != 0 &&
         it.notification.flags and Notification.FLAG_ONGOING_EVENT != 0
     }
   }.getOrDefault(false)
