@@ -30,8 +30,7 @@ class AccountApi(origin: String, private val token: String? = null, httpClient: 
 
     fun signIn(email: String, password: String): AccountSession {
         val token = request("POST", "/api/auth/sign-in/email", JSONObject().put("email", email).put("password", password)).getString("token")
-        val session = AccountApi(origin, token, client).me()
-        return AccountSession(origin, token, session)
+        return AccountSession(origin, token, AccountApi(origin, token, client).me())
     }
 
     fun config(): JSONObject = request("GET", "/api/v1/auth/config")

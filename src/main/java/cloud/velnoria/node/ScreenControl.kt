@@ -83,7 +83,7 @@ class ScreenControl(
     private fun ownerOf(invocation: JSONObject): String = invocation.getJSONObject("actor").let {
       // The owner key joins account, actor type and actor id, so the same id under another account
       // or type is a different owner.
-      invocation.getString("accountId") + ":" + "${it.getString("type")}:${it.getString("id")}"
+      "${invocation.getString("accountId")}:${it.getString("type")}:${it.getString("id")}"
     }
 
     fun declaredIntent(invocation: JSONObject): String? {
